@@ -2,14 +2,17 @@ package com.mivivan.sdk.utils;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.widget.Toast;
 
+import com.mivivan.sdk.utils.prefs.SpUtil;
 import com.mivivan.sdklib.R;
 
 import java.io.File;
@@ -102,7 +105,28 @@ public class AppUpdate {
             }
         });
     }
+    /**
+     * Type 2: DownloadManager fetches the APK into the external files dir "Download/"; ApkReceiver
+     * installs it when the download with the stored id completes.
+     */
     private static void download(String downloadUrl) {
+        try {
+            // DownloadManager never overwrites, it would pick another name next to an old file.
+            File apk = new File(mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), ApkReceiver.APK_NAME);
+            if (apk.exists()) {
+                apk.delete();
+            }
+            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downloadUrl));
+            request.setDestinationInExternalFilesDir(mContext, Environment.DIRECTORY_DOWNLOADS, ApkReceiver.APK_NAME);
+            request.setMimeType("application/vnd.android.package-archive");
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+            DownloadManager dm = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
+            SpUtil.setLong(mContext, ApkReceiver.KEY_DOWNLOAD_ID, dm.enqueue(request));
+        } catch (Exception e) {
+            // A bad URL or no external storage: same toast as a failed store jump.
+            YxdLog.LogErr("AppUpdate", "download failed: " + e);
+            Toast.makeText(mContext, mContext.getResources().getString(R.string.yxd_automatic_update_failed), Toast.LENGTH_LONG).show();
+        }
     }
     /**
      * Opens downloadUrl with the intent limited to this app's own package name. If an activity

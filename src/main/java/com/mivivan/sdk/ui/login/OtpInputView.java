@@ -68,7 +68,9 @@ final class OtpInputView extends FrameLayout {
         edit.setTextColor(Color.TRANSPARENT);
         edit.setAlpha(0.01f);
         edit.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
-        edit.setAutofillHints(View.AUTOFILL_HINT_SMS_OTP);
+        // API 35's View has no SMS one-time-code hint; this is the value of androidx.autofill's
+        // HintConstants.AUTOFILL_HINT_SMS_OTP.
+        edit.setAutofillHints("smsOTPCode");
         addView(edit, new FrameLayout.LayoutParams(-1, -1));
         edit.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence text, int s, int c, int a) { }

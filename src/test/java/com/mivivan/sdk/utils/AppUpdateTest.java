@@ -1,0 +1,52 @@
+package com.mivivan.sdk.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.mivivan.sdk.utils.prefs.SpUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppUpdateTest {
+
+    @Test
+    public void typeTwoDownloadsAndItsCompletionInstallsOnce() throws Exception {
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        AppUpdate.checkUpdate(act, "");
+        AppUpdate.updateApk("http://127.0.0.1/app.apk", 2);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the button's listener runs from a posted message
+
+        long id = SpUtil.getLong(act, ApkReceiver.KEY_DOWNLOAD_ID, -1);
+        DownloadManager dm = (DownloadManager) act.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertNotNull(shadowOf(dm).getRequest(id));
+
+        new File(act.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), ApkReceiver.APK_NAME).createNewFile();
+        Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
+        new ApkReceiver().onReceive(act, done);
+        new ApkReceiver().onReceive(act, done); // the second registration gets the same broadcast
+
+        Intent install = shadowOf(act).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals(act.getPackageName() + ".fileprovider", install.getData().getAuthority());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        assertNull(shadowOf(act).getNextStartedActivity());
+    }
+}
