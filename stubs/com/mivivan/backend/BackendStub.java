@@ -91,8 +91,6 @@ public final class BackendStub {
     private final Map<String, Order> orders = new LinkedHashMap<>();
     private final Set<String> paid = new HashSet<>();
     private final Map<String, Launch> launches = new LinkedHashMap<>();
-    private final Map<String, String> tickets = new HashMap<>();
-    private final List<Map<String, Object>> roles = new ArrayList<>();
     private final Set<String> riskPaths = new HashSet<>();
     private final Map<String, String> riskChallenges = new HashMap<>();
     private final Map<String, String> idempotent = new HashMap<>();
@@ -307,10 +305,11 @@ public final class BackendStub {
                         "HelpUrl", obj("msg", "Help", "url", url() + "/help", "status", 1));
             }
             case "/security/risk/turnstile/verify": {
-                String path = riskChallenges.remove(r.p("challenge_id"));
+                String path = riskChallenges.get(r.p("challenge_id"));
                 if (path == null || r.p("turnstile_token").isEmpty()) {
                     throw fail(20009, "TURNSTILE_INVALID", "human verification failed");
                 }
+                riskChallenges.remove(r.p("challenge_id"));
                 riskPaths.remove(path);
                 return obj("human_clearance", secret("hc"));
             }
@@ -620,10 +619,8 @@ public final class BackendStub {
                 return obj("product_id", r.p("product_id"), "name", name, "catalog", false);
             }
             case "/gstore/ticket": {
-                Session s = auth(r);
-                String ticket = secret("tk");
-                tickets.put(ticket, s.userId);
-                return obj("open_url", url() + "/store/ticket#ticket=" + ticket, "expires_at", now() + 300);
+                auth(r);
+                return obj("open_url", url() + "/store/ticket#ticket=" + secret("tk"), "expires_at", now() + 300);
             }
 
             // NFT exchange.
@@ -660,7 +657,7 @@ public final class BackendStub {
                 return launch(l);
             }
 
-            // Legacy event posts (HttpConfig URLs); the token is optional there.
+            // Legacy event posts (HttpConfig URLs), echoed; the token is optional there.
             case "/event/role/register":
             case "/event/role/login":
             case "/event/role/info":
@@ -672,7 +669,6 @@ public final class BackendStub {
                         "role_vip", "create_time", "area_code", "device", "uuid"}) {
                     if (!r.p(k).isEmpty()) event.put(k, r.p(k));
                 }
-                roles.add(event);
                 return event;
             }
             default:
