@@ -94,6 +94,8 @@ public final class BackendStub {
     private final Set<String> riskPaths = new HashSet<>();
     private final Map<String, String> riskChallenges = new HashMap<>();
     private final Map<String, String> idempotent = new HashMap<>();
+    private final List<Map<String, Object>> events = new ArrayList<>();
+    private String payModes = ZFMODE;
     private int seq;
     private boolean verbose;
 
@@ -157,9 +159,25 @@ public final class BackendStub {
         if (value == null) init.remove(key); else init.put(key, value);
     }
 
+    /** The legacy event posts received so far (event name, user_id and the role fields), oldest first. */
+    public synchronized List<Map<String, Object>> events() { return new ArrayList<>(events); }
+
     /** Every access token expires now: the next call answers 50019 until the session is refreshed. */
     public synchronized void expireAccessTokens() {
         for (Session s : sessions.values()) s.accessExp = now() - 1;
+    }
+
+    /** Pay channels (zfmode, PayProviders codes) handed to accounts at their next sign-in. */
+    public synchronized void setPayModes(String zfmode) { payModes = zfmode; }
+
+    /** An e-mail account with a password that was signed up before; returns its user id. */
+    public synchronized String addEmailAccount(String email, String password) {
+        Account a = newAccount();
+        a.email = email(email);
+        a.password = password;
+        a.logins = 1;
+        a.ids.add(new String[] {"email", a.email, "", a.email});
+        return a.id;
     }
 
     /** Every session is revoked: the next call answers 51006. */
@@ -593,6 +611,10 @@ public final class BackendStub {
             case "/pfuzhi/alip": case "/pfuzhi/wxp": case "/pfuzhi/codap": case "/pfuzhi/payssion": {
                 Order o = order(r, user(auth(r)), r.path.substring("/pfuzhi/".length()));
                 Map<String, Object> data = obj("order_id", o.id, "type", "url", "url", url() + "/pay/" + o.id);
+                if ("alip".equals(o.provider) || "wxp".equals(o.provider)) {
+                    // Alipay / WeChat Pay answer a code to scan; the stand-in draws none and names the order's pay page.
+                    data = obj("order_id", o.id, "type", "qr_code", "qr_code", url() + "/pay/" + o.id);
+                }
                 if ("stripe".equals(o.provider)) {
                     data.put("session_id", "cs_" + o.id);
                     data.put("expires_at", now() + 1800);
@@ -669,6 +691,7 @@ public final class BackendStub {
                         "role_vip", "create_time", "area_code", "device", "uuid"}) {
                     if (!r.p(k).isEmpty()) event.put(k, r.p(k));
                 }
+                events.add(event);
                 return event;
             }
             default:
@@ -782,7 +805,7 @@ public final class BackendStub {
         d.put("refresh_expire_in", s.refreshExp);
         d.put("device_id", s.device);
         d.put("login_method", method);
-        d.put("zfmode", ZFMODE);
+        d.put("zfmode", payModes);
         d.put("currency", "USD");
         d.put("new_user", first ? 1 : 0);
         d.put("is_new_account", first);

@@ -1376,7 +1376,12 @@ public final class LoginShellDialog extends OverlayDialog implements RiskHost {
             for (LoginMethods.Method provider : providers) {
                 LoginWidgets.MethodButton switchButton = LoginWidgets.methodButton(context,
                         LoginMethodsView.buttonStyle(provider.name), Icons.provider(provider.name), LoginMethodsView.methodLabel(provider.name), null, null);
-                switchButton.root.setOnClickListener(v -> selectMethod(provider.name));
+                // Leaving registration for another method, as loginWithTakenEmail does: a later code
+                // screen is a sign-in one.
+                switchButton.root.setOnClickListener(v -> {
+                    otpPurpose = "signin";
+                    selectMethod(provider.name);
+                });
                 // Switch buttons follow pending, so they are disabled while a request is in
                 // flight.
                 LoginWidgets.setDisabled(switchButton.root, pending);
