@@ -2801,6 +2801,11 @@ public final class LoginShellDialog extends OverlayDialog implements RiskHost {
                         setScreen("email_pending");
                         return;
                     }
+                    // Pending or completed deletion and revoked sessions get their own screens, as on
+                    // every other login path.
+                    if (handleSessionOrCancellationFailure(response, options, LoginFailure.normalize(response), "email")) {
+                        return;
+                    }
                     showFormError(response, TextUtils.isEmpty(textKey) ? "emailCredentialInvalid" : textKey);
                 });
         });

@@ -1,6 +1,5 @@
 package com.mivivan.sdk.ui.account;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.veltetra.onegws.AppHarness;
@@ -29,9 +28,12 @@ public class AccountDeletionTest {
             assertTrue(app.pumpUntil(() -> app.has("deleteAccount"), 10000));
             assertTrue(app.events.contains("deleteAccount 100017 "));
             assertTrue(app.has("logoutResult 100016"));
-            assertTrue(app.pumpUntil(() -> AppHarness.showing("Continue with email"), 10000));
-            assertEquals(51010, app.backendPost("/user/login/email/password", null,
-                    "email", "ann@example.com", "password", "Secret123").optInt("status"));
+            // Signing in again meets the cooling period (51010) and is offered the undo, not a password error.
+            assertTrue(app.pumpUntil(() -> app.tap("Continue with email"), 10000));
+            assertTrue(app.pumpUntil(() -> AppHarness.type("Enter your email", "ann@example.com"), 5000));
+            AppHarness.type("Enter password", "Secret123");
+            app.tap("Sign in");
+            assertTrue(app.pumpUntil(() -> AppHarness.showing("Account deletion pending"), 15000));
         } finally {
             app.close();
         }

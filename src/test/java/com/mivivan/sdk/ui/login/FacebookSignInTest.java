@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.function.Function;
 
 /** J15: "Continue with Facebook" starts Facebook's login activity; its answer comes back through onActivityResult. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,24 +49,19 @@ public class FacebookSignInTest {
                     Collections.emptyList(), Collections.emptyList(), AccessTokenSource.FACEBOOK_APPLICATION_WEB,
                     new Date(System.currentTimeMillis() + 3600000L), new Date(), null)));
             assertTrue(app.pumpUntil(() -> app.has("onLoginSuccess"), 15000));
-            System.out.println("EVENTS " + app.events + " " + AppHarness.screenTexts());
         } finally {
             app.close();
         }
     }
 
-    private interface Answer {
-        LoginClient.Result to(LoginClient.Request request);
-    }
-
     /** Hands FacebookActivity's result to the game's activity as the system does when it finishes. */
-    private static void finishFacebookActivity(AppHarness app, Answer answer) {
+    private static void finishFacebookActivity(AppHarness app, Function<LoginClient.Request, LoginClient.Result> answer) {
         assertTrue(app.pumpUntil(() -> shadowOf(app.activity).peekNextStartedActivityForResult() != null, 5000));
         ShadowActivity.IntentForResult started = shadowOf(app.activity).getNextStartedActivityForResult();
         assertEquals("com.facebook.FacebookActivity", started.intent.getComponent().getClassName());
         Bundle extras = started.intent.getBundleExtra("com.facebook.LoginFragment:Request");
         LoginClient.Request request = extras.getParcelable("request");
-        Intent result = new Intent().putExtra("com.facebook.LoginFragment:Result", answer.to(request));
+        Intent result = new Intent().putExtra("com.facebook.LoginFragment:Result", answer.apply(request));
         shadowOf(app.activity).receiveResult(started.intent, Activity.RESULT_OK, result);
     }
 }

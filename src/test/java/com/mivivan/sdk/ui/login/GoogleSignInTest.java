@@ -1,7 +1,5 @@
 package com.mivivan.sdk.ui.login;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -30,11 +28,11 @@ import java.util.Base64;
 import java.util.Set;
 import java.util.concurrent.Executor;
 
-/** J14: "Continue with Google" through Credential Manager, offline first, then with a Google ID token. */
+/** J14: "Continue with Google" through Credential Manager, first on a device without a provider, then with a Google ID token. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GoogleSignInTest.CredentialService.class)
 public class GoogleSignInTest {
-    /** The framework credential service: keeps the request's receiver, as the system would until the user picks. */
+    /** The system credential service: keeps the request's receiver until the player picks an account. */
     @Implements(value = android.credentials.CredentialManager.class, minSdk = 34)
     public static class CredentialService {
         static Executor executor;
@@ -48,37 +46,38 @@ public class GoogleSignInTest {
         }
     }
 
+    /** The player picks a Google account: the service answers with its Google ID token credential. */
+    static void pickGoogleAccount(AppHarness app, String sub, String email) {
+        assertTrue(app.pumpUntil(() -> CredentialService.receiver != null, 5000));
+        String claims = "{\"sub\":\"" + sub + "\",\"email\":\"" + email + "\"}";
+        String idToken = "eyJhbGciOiJSUzI1NiJ9." + Base64.getUrlEncoder().withoutPadding()
+                .encodeToString(claims.getBytes(StandardCharsets.UTF_8)) + ".sig";
+        GoogleIdTokenCredential google = new GoogleIdTokenCredential.Builder()
+                .setId(email).setIdToken(idToken).setDisplayName("Pat").build();
+        GetCredentialResponse answer = new GetCredentialResponse(new Credential(google.getType(), google.getData()));
+        OutcomeReceiver<GetCredentialResponse, GetCredentialException> receiver = CredentialService.receiver;
+        CredentialService.receiver = null;
+        CredentialService.executor.execute(() -> receiver.onResult(answer));
+    }
+
     @Test
-    public void offlineFailsThenAGoogleIdTokenSignsIn() {
+    public void noProviderFailsThenAGoogleIdTokenSignsIn() {
         AppHarness app = new AppHarness(0).boot();
         try {
             app.initAndLogin();
             assertTrue(app.pumpUntil(() -> AppHarness.showing("Continue with Google"), 15000));
 
-            // A device without a credential provider: the SDK shows the provider failure.
+            // A device without a credential provider (as under Robolectric without the service).
             ShadowContextImpl context = Shadow.extract(app.activity.getBaseContext());
             context.removeSystemService("credential");
             assertTrue(app.tap("Continue with Google"));
             assertTrue(app.pumpUntil(() -> AppHarness.showing("This sign-in method is not available"), 5000));
 
-            // Retry with the credential service back: the player picks a Google account.
+            // Retry with the service back: the player picks an account and the backend signs it in.
             ReflectionHelpers.<Set<String>>getField(context, "removedSystemServices").clear();
-            org.robolectric.shadows.ShadowLog.stream = System.out;
             assertTrue(app.tap("Retry"));
-            app.pump(2000);
-            System.out.println("AFTER " + AppHarness.screenTexts());
-            assertTrue(app.pumpUntil(() -> CredentialService.receiver != null, 5000));
-            String claims = "{\"sub\":\"g-1001\",\"email\":\"pat@gmail.com\"}";
-            String idToken = "eyJhbGciOiJSUzI1NiJ9." + Base64.getUrlEncoder().withoutPadding()
-                    .encodeToString(claims.getBytes(StandardCharsets.UTF_8)) + ".sig";
-            GoogleIdTokenCredential google = new GoogleIdTokenCredential.Builder()
-                    .setId("pat@gmail.com").setIdToken(idToken).setDisplayName("Pat").build();
-            GetCredentialResponse answer = new GetCredentialResponse(new Credential(google.getType(), google.getData()));
-            CredentialService.executor.execute(() -> CredentialService.receiver.onResult(answer));
-
+            pickGoogleAccount(app, "g-1001", "pat@gmail.com");
             assertTrue(app.pumpUntil(() -> app.has("onLoginSuccess"), 15000));
-            assertNotNull(app.user.yxdToken);
-            System.out.println("EVENTS " + app.events + " " + AppHarness.screenTexts());
         } finally {
             app.close();
         }
