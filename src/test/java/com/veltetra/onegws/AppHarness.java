@@ -435,6 +435,22 @@ public final class AppHarness {
         }
     }
 
+    /** Runs r with System.exit turned into a SecurityException: the update installer ends the app after it starts. */
+    public static void withoutExit(Runnable r) {
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(java.security.Permission p) {
+                if (p.getName().startsWith("exitVM")) {
+                    throw new SecurityException("System.exit");
+                }
+            }
+        });
+        try {
+            r.run();
+        } finally {
+            System.setSecurityManager(null);
+        }
+    }
+
     public void close() {
         if (backend != null) {
             backend.stop();

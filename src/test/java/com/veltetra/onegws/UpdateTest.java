@@ -52,9 +52,12 @@ public class UpdateTest {
 
             // DownloadManager has written the file and says so.
             new File(app.activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "update.apk").createNewFile();
-            app.activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-            app.pump(100);
+            AppHarness.withoutExit(() -> {
+                app.activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                        .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+                app.pump(100);
+            });
+            assertTrue(app.activity.isFinishing());
             Intent install = shadowOf(app.activity.getApplication()).getNextStartedActivity();
             assertEquals("application/vnd.android.package-archive", install.getType());
             assertEquals(app.activity.getPackageName() + ".fileprovider", install.getData().getAuthority());

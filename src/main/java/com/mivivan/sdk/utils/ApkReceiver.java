@@ -4,7 +4,6 @@ import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
 
 import androidx.core.content.FileProvider;
@@ -41,11 +40,8 @@ public class ApkReceiver extends BroadcastReceiver {
             return;
         }
         try {
-            Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", apk);
-            Intent install = new Intent(Intent.ACTION_VIEW);
-            install.setDataAndType(uri, "application/vnd.android.package-archive");
-            install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(install);
+            // AppUpdate.installApk starts the installer from the update's activity, then ends the app.
+            AppUpdate.installApk(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", apk));
         } catch (Exception e) {
             YxdLog.LogErr(CLASS_NAME, "install failed: " + e);
         }

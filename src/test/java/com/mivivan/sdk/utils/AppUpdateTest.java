@@ -3,6 +3,7 @@ package com.mivivan.sdk.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.mivivan.sdk.utils.prefs.SpUtil;
+import com.veltetra.onegws.AppHarness;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,8 +42,11 @@ public class AppUpdateTest {
 
         new File(act.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), ApkReceiver.APK_NAME).createNewFile();
         Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
-        new ApkReceiver().onReceive(act, done);
-        new ApkReceiver().onReceive(act, done); // the second registration gets the same broadcast
+        AppHarness.withoutExit(() -> {
+            new ApkReceiver().onReceive(act, done);
+            new ApkReceiver().onReceive(act, done); // the second registration gets the same broadcast
+        });
+        assertTrue(act.isFinishing());
 
         Intent install = shadowOf(act).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
