@@ -324,6 +324,19 @@ public final class AppHarness {
         return pumpUntil(() -> has("onLoginSuccess"), 60000);
     }
 
+    /**
+     * An e-mail account that has signed in before signs in through the login window, then opens the account
+     * center from the floating ball's menu; true once the ball was there to tap.
+     */
+    public boolean openAccountCenterAs(String email, String password) {
+        backend.addEmailAccount(email, password);
+        if (!initAndLoginWithEmail(email, password) || !pumpUntil(this::tapFloatBall, 5000)) {
+            return false;
+        }
+        tap("Account");
+        return true;
+    }
+
     /** The player taps the floating ball (a touch down and up on it); false when it is not attached. */
     public boolean tapFloatBall() {
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();

@@ -16,10 +16,7 @@ public class AccountDeletionTest {
     public void deleteFromAccountCenter() {
         AppHarness app = new AppHarness(0).boot();
         try {
-            app.backend.addEmailAccount("ann@example.com", "Secret123");
-            assertTrue(app.initAndLoginWithEmail("ann@example.com", "Secret123"));
-            assertTrue(app.pumpUntil(app::tapFloatBall, 5000));
-            app.tap("Account");
+            assertTrue(app.openAccountCenterAs("ann@example.com", "Secret123"));
             assertTrue(app.pumpUntil(() -> app.tap("Delete account"), 10000));
             assertTrue(app.pumpUntil(() -> AppHarness.type("DELETE", "DELETE"), 5000));
             app.pump(200);

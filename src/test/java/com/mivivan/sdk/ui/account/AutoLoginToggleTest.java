@@ -18,11 +18,8 @@ public class AutoLoginToggleTest {
     public void autoSignInOff() {
         AppHarness app = new AppHarness(0).boot();
         try {
-            app.backend.addEmailAccount("ann@example.com", "Secret123");
-            assertTrue(app.initAndLoginWithEmail("ann@example.com", "Secret123"));
+            assertTrue(app.openAccountCenterAs("ann@example.com", "Secret123"));
             String uid = app.user.uid;
-            assertTrue(app.pumpUntil(app::tapFloatBall, 5000));
-            app.tap("Account");
             assertTrue(app.pumpUntil(() -> app.tap("Auto sign-in"), 10000));
             assertFalse(SessionManager.get().autoLoginEnabled(uid));
 

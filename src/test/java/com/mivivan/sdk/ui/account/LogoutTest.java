@@ -16,11 +16,8 @@ public class LogoutTest {
     public void signOut() {
         AppHarness app = new AppHarness(0).boot();
         try {
-            app.backend.addEmailAccount("ann@example.com", "Secret123");
-            assertTrue(app.initAndLoginWithEmail("ann@example.com", "Secret123"));
+            assertTrue(app.openAccountCenterAs("ann@example.com", "Secret123"));
             String token = app.user.yxdToken;
-            assertTrue(app.pumpUntil(app::tapFloatBall, 5000));
-            app.tap("Account");
             assertTrue(app.pumpUntil(() -> app.tap("Sign out"), 10000));
             assertTrue(app.pumpUntil(() -> AppHarness.showing("Sign out?"), 5000));
             app.tapLast("Sign out");

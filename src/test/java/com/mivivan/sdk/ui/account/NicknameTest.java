@@ -17,10 +17,7 @@ public class NicknameTest {
     public void editProfileChangesNickname() {
         AppHarness app = new AppHarness(0).boot();
         try {
-            app.backend.addEmailAccount("ann@example.com", "Secret123");
-            assertTrue(app.initAndLoginWithEmail("ann@example.com", "Secret123"));
-            assertTrue(app.pumpUntil(app::tapFloatBall, 5000));
-            app.tap("Account");
+            assertTrue(app.openAccountCenterAs("ann@example.com", "Secret123"));
             assertTrue(app.pumpUntil(() -> AppHarness.showing("Edit profile"), 30000));
             app.tap("Edit profile");
             assertTrue(app.pumpUntil(() -> AppHarness.showing("Save"), 5000));

@@ -17,10 +17,7 @@ public class PasswordChangeTest {
     public void changePassword() {
         AppHarness app = new AppHarness(0).boot();
         try {
-            app.backend.addEmailAccount("ann@example.com", "Secret123");
-            assertTrue(app.initAndLoginWithEmail("ann@example.com", "Secret123"));
-            assertTrue(app.pumpUntil(app::tapFloatBall, 5000));
-            app.tap("Account");
+            assertTrue(app.openAccountCenterAs("ann@example.com", "Secret123"));
             assertTrue(app.pumpUntil(() -> AppHarness.showing("Change password"), 30000));
             app.tap("Change password");
             assertTrue(app.pumpUntil(() -> AppHarness.showing("Confirm change"), 5000));
