@@ -37,8 +37,15 @@ public class HostStartTest {
         assertSame(RuntimeEnvironment.getApplication(), Sdk.get().context());
         assertEquals("http://127.0.0.1:18321", YxdSdkImpl.getInstance().getHost());
         assertFalse(Sdk.get().config().isDebug());
-        int flags = RuntimeEnvironment.getApplication().getApplicationInfo().flags;
-        assertEquals((flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0, SDKGlobal.DEBUG);
+        assertFalse(SDKGlobal.DEBUG);
+        // The same app installed debuggable: its next start turns the SDK's debug mode on, and off again without.
+        OnegwsApplication app = (OnegwsApplication) RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        app.onCreate();
+        assertTrue(SDKGlobal.DEBUG);
+        app.getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
+        app.onCreate();
+        assertFalse(SDKGlobal.DEBUG);
     }
 
     @Test

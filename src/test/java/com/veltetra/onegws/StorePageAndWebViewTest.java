@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J57 showPlayStoreScoreUi opens the app's store page; J58 showWebView opens the page in the SDK's web dialog. */
+/** J58 showPlayStoreScoreUi opens the app's store page; J59 showWebView opens the page in the SDK's web dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class StorePageAndWebViewTest {
 

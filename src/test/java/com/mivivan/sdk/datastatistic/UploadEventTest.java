@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.Map;
 
 /**
- * J56: uploadEvent reaches the ad channel the game picked (Facebook App Events), TikTok, the SDK's own role-event
+ * J57: uploadEvent reaches the ad channel the game picked (Facebook App Events), TikTok, the SDK's own role-event
  * URL on the backend, and sets the role context. Offline there is no Firebase app, so that channel stays off.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
 
-/** J53 a local notification (permission asked on API 33+), J54 a push message shown as a notification. */
+/** J54 a local notification (permission asked on API 33+), J55 a push message shown as a notification. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
     private static final String[] POST = {Manifest.permission.POST_NOTIFICATIONS};

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J55: shareNative opens the system share sheet and reports to the game's callback. */
+/** J56: shareNative opens the system share sheet and reports to the game's callback. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareNativeTest {
 

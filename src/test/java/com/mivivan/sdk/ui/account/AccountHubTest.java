@@ -18,7 +18,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AccountHubTest {
 
-    /** J25: for a guest, showBindView and bindAccount open the account center on its link page. */
+    /** J33: for a guest, showBindView and bindAccount open the account center on its link page. */
     @Test
     public void showBindViewAndBindAccountOpenGuestLinkPage() {
         AppHarness app = new AppHarness(0).boot();

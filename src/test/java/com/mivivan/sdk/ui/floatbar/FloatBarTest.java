@@ -13,16 +13,28 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FloatBarTest {
 
-    /** J39 + J25: the ball shows after sign-in, its menu opens the account hub, GWYxdSDK.hideFloat hides it. */
+    /**
+     * J39 + J25: the ball shows after sign-in, its menu opens the account hub with the player's nickname and e-mail,
+     * GWYxdSDK.hideFloat hides it.
+     */
     @Test
-    public void ballShowsAfterSignInOpensHubAndHostHidesIt() {
+    public void ballShowsAfterSignInOpensHubAndHostHidesIt() throws Exception {
         AppHarness app = new AppHarness(0).boot();
         try {
-            assertTrue(app.initAndLoginAsGuest());
+            // The account was made before, with a nickname.
+            String registration = app.backendPost("/user/register/email/begin", null, "email", "ann@example.com",
+                    "password", "Secret123", "nickname", "Annie").getJSONObject("data").getString("registration_id");
+            String challenge = app.backendPost("/user/login/email/code", null, "email", "ann@example.com", "purpose",
+                    "sign_in", "registration_id", registration).getJSONObject("data").getString("challenge_id");
+            app.backendPost("/user/login/email", null, "challenge_id", challenge, "code",
+                    app.backend.lastCode("ann@example.com"));
+            assertTrue(app.initAndLoginWithEmail("ann@example.com", "Secret123"));
             assertTrue(app.pumpUntil(() -> FloatBar.get().isVisible(), 5000));
             assertTrue(app.tapFloatBall());
             assertTrue(app.tap("Account"));
-            assertTrue(app.pumpUntil(() -> AppHarness.showing("Your account is not linked"), 30000));
+            assertTrue(app.pumpUntil(() -> AppHarness.showing("Edit profile"), 30000));
+            assertTrue(AppHarness.screenTexts().toString(), AppHarness.screenTexts().contains("Annie"));
+            assertTrue(AppHarness.screenTexts().toString(), AppHarness.showing("ann@example.com"));
             assertFalse(FloatBar.get().isVisible());
             app.tap("✕");
             assertTrue(app.pumpUntil(() -> FloatBar.get().isVisible(), 5000));

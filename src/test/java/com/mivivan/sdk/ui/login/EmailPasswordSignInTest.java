@@ -29,6 +29,7 @@ public class EmailPasswordSignInTest {
             AppHarness.type("Enter password", "Secret123");
             app.tap("Sign in");
             assertTrue(app.pumpUntil(() -> app.has("onLoginSuccess"), 15000));
+            SignInSteps.assertSignedInAs(app, "ann@example.com");
         } finally {
             app.close();
         }

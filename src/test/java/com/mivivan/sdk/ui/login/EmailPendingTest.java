@@ -30,6 +30,7 @@ public class EmailPendingTest {
             assertTrue(app.pumpUntil(() -> AppHarness.showing("Start playing"), 15000));
             app.tap("Start playing");
             assertTrue(app.pumpUntil(() -> app.has("onLoginSuccess"), 15000));
+            SignInSteps.assertSignedInAs(app, "late@example.com");
         } finally {
             app.close();
         }

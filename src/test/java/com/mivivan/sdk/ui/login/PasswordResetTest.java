@@ -1,5 +1,6 @@
 package com.mivivan.sdk.ui.login;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.veltetra.onegws.AppHarness;
@@ -31,6 +32,10 @@ public class PasswordResetTest {
             app.tap("Reset password");
             // The reset signs in with the new password by itself.
             assertTrue(app.pumpUntil(() -> app.has("onLoginSuccess"), 15000));
+            SignInSteps.assertSignedInAs(app, "bob@example.com");
+            // The old password no longer signs anyone in.
+            assertEquals(51015, app.backendPost("/user/login/email/password", null,
+                    "email", "bob@example.com", "password", "OldPass123").getInt("status"));
         } finally {
             app.close();
         }

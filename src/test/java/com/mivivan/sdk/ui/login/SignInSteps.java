@@ -1,5 +1,6 @@
 package com.mivivan.sdk.ui.login;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,13 @@ final class SignInSteps {
                 "registration_id", registration).getString("challenge_id");
         return post(app, null, "/user/login/email", "challenge_id", challenge, "code", app.backend.lastCode(email))
                 .getString("yxdtoken");
+    }
+
+    /** The game's onLoginSuccess names the account of that e-mail address, the one its session belongs to. */
+    static void assertSignedInAs(AppHarness app, String email) throws Exception {
+        JSONObject me = post(app, app.user.yxdToken, "/user/info");
+        assertEquals(email, me.getString("email"));
+        assertEquals(me.getString("user_id"), app.user.uid);
     }
 
     /** Binds an e-mail address (with a password) to the signed-in account of the token. */
