@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.mivivan.sdk.GWYxdSDK;
+import com.mivivan.sdk.ui.login.SignInSteps;
 import com.veltetra.onegws.AppHarness;
 
 import org.junit.Test;
@@ -21,13 +22,7 @@ public class FloatBarTest {
     public void ballShowsAfterSignInOpensHubAndHostHidesIt() throws Exception {
         AppHarness app = new AppHarness(0).boot();
         try {
-            // The account was made before, with a nickname.
-            String registration = app.backendPost("/user/register/email/begin", null, "email", "ann@example.com",
-                    "password", "Secret123", "nickname", "Annie").getJSONObject("data").getString("registration_id");
-            String challenge = app.backendPost("/user/login/email/code", null, "email", "ann@example.com", "purpose",
-                    "sign_in", "registration_id", registration).getJSONObject("data").getString("challenge_id");
-            app.backendPost("/user/login/email", null, "challenge_id", challenge, "code",
-                    app.backend.lastCode("ann@example.com"));
+            SignInSteps.emailAccount(app, "ann@example.com", "Secret123", "Annie");
             assertTrue(app.initAndLoginWithEmail("ann@example.com", "Secret123"));
             assertTrue(app.pumpUntil(() -> FloatBar.get().isVisible(), 5000));
             assertTrue(app.tapFloatBall());

@@ -16,7 +16,7 @@ public class EmailPasswordSignInTest {
     public void wrongPasswordShowsItsMessageThenTheRightOneSignsIn() throws Exception {
         AppHarness app = new AppHarness(0).boot();
         try {
-            SignInSteps.emailAccount(app, "ann@example.com", "Secret123");
+            SignInSteps.emailAccount(app, "ann@example.com", "Secret123", "");
             app.initAndLogin();
             assertTrue(app.pumpUntil(() -> AppHarness.showing("Continue with email"), 15000));
             app.tap("Continue with email");

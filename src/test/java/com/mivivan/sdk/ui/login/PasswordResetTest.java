@@ -16,7 +16,7 @@ public class PasswordResetTest {
     public void resetByEmailThenSignedInWithTheNewPassword() throws Exception {
         AppHarness app = new AppHarness(0).boot();
         try {
-            SignInSteps.emailAccount(app, "bob@example.com", "OldPass123");
+            SignInSteps.emailAccount(app, "bob@example.com", "OldPass123", "");
             app.initAndLogin();
             assertTrue(app.pumpUntil(() -> AppHarness.showing("Continue with email"), 15000));
             app.tap("Continue with email");

@@ -24,7 +24,7 @@ import java.net.URLEncoder;
  * Steps the sign-in job tests share: accounts that exist on the server before the job starts (made elsewhere, set up
  * through the stand-in's paths), and the e-mail registration that finds its address taken.
  */
-final class SignInSteps {
+public final class SignInSteps {
     private SignInSteps() { }
 
     /** Posts the form to the stand-in and returns the envelope's data; fails on any status but 0. */
@@ -54,10 +54,10 @@ final class SignInSteps {
         post(app, null, "/user/register/email/begin", "email", email, "password", password, "nickname", "");
     }
 
-    /** A verified e-mail account; returns its access token. */
-    static String emailAccount(AppHarness app, String email, String password) throws Exception {
+    /** A verified e-mail account with the given nickname (or none); returns its access token. */
+    public static String emailAccount(AppHarness app, String email, String password, String nickname) throws Exception {
         String registration = post(app, null, "/user/register/email/begin", "email", email, "password", password,
-                "nickname", "").getString("registration_id");
+                "nickname", nickname).getString("registration_id");
         String challenge = post(app, null, "/user/login/email/code", "email", email, "purpose", "sign_in",
                 "registration_id", registration).getString("challenge_id");
         return post(app, null, "/user/login/email", "challenge_id", challenge, "code", app.backend.lastCode(email))
