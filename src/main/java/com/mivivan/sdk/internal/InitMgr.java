@@ -54,6 +54,10 @@ public final class InitMgr {
     /** 保存供 FB/Google provider init 及更新检查用的 Activity。 */
     private android.app.Activity activity;
 
+    /** 已注册的下载完成广播接收器及其注册所用的 Context。 */
+    private com.mivivan.sdk.utils.ApkReceiver apkReceiver;
+    private android.content.Context apkReceiverContext;
+
     /**
      * 宿主初始化：请求登录核心初始化，再跑后台初始化。
      */
@@ -257,6 +261,19 @@ public final class InitMgr {
         }
     }
 
+    /** 注销已注册的下载完成广播接收器。 */
+    private void unregisterApkReceiver() {
+        if (apkReceiver != null) {
+            try {
+                apkReceiverContext.unregisterReceiver(apkReceiver);
+            } catch (IllegalArgumentException ignored) {
+                // 已被注销
+            }
+            apkReceiver = null;
+            apkReceiverContext = null;
+        }
+    }
+
     /**
      * 更新检查：据 init 响应 {@code update_version} 检查更新，有更新则注册
      * {@code ApkReceiver} 下载完成广播，并按 {@code url_type} 调用 {@code AppUpdate.updateApk}。
@@ -275,14 +292,18 @@ public final class InitMgr {
                 new com.mivivan.sdk.utils.ApkReceiver();
         android.content.IntentFilter filter = new android.content.IntentFilter(
                 android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        unregisterApkReceiver();
         // Android 13+ 显式声明接收器导出标志
         if (android.os.Build.VERSION.SDK_INT >= 33) {
             activity.registerReceiver(receiver, filter, android.content.Context.RECEIVER_EXPORTED);
         } else {
             activity.registerReceiver(receiver, filter);
         }
+        apkReceiver = receiver;
+        apkReceiverContext = activity;
         String typeString = Sdk.get().appInfo().get("url_type");
         if (TextUtils.isEmpty(typeString)) {
+            unregisterApkReceiver();
             return false;
         }
         try {
@@ -291,6 +312,7 @@ public final class InitMgr {
                     Integer.parseInt(typeString));
             return true;
         } catch (Exception e) {
+            unregisterApkReceiver();
             return false;
         }
     }
