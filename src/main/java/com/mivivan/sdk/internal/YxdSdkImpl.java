@@ -318,7 +318,7 @@ public final class YxdSdkImpl {
 
     public void onStart() {
         DataStatisticMgr.getInstance().onStart(context);
-        for (IActivityCallback callback : mActivityCallbacks) {
+        for (IActivityCallback callback : new ArrayList<>(mActivityCallbacks)) {
             callback.onStart();
         }
     }
@@ -326,7 +326,7 @@ public final class YxdSdkImpl {
     public void onResume() {
         // Host activity callbacks run before the SDK's own float, recharge, checkout and NFT
         // resume handling.
-        for (IActivityCallback callback : mActivityCallbacks) {
+        for (IActivityCallback callback : new ArrayList<>(mActivityCallbacks)) {
             callback.onResume();
         }
         LoginMgr.getInstance().showFloat();
@@ -337,14 +337,14 @@ public final class YxdSdkImpl {
 
     public void onPause() {
         DataStatisticMgr.getInstance().onPause(context);
-        for (IActivityCallback callback : mActivityCallbacks) {
+        for (IActivityCallback callback : new ArrayList<>(mActivityCallbacks)) {
             callback.onPause();
         }
     }
 
     public void onStop() {
         DataStatisticMgr.getInstance().onStop(context);
-        for (IActivityCallback callback : mActivityCallbacks) {
+        for (IActivityCallback callback : new ArrayList<>(mActivityCallbacks)) {
             callback.onStop();
         }
     }
@@ -354,37 +354,37 @@ public final class YxdSdkImpl {
         SDKGlobal.loginStatus = false;
         LoginMgr.getInstance().onActivityDestroyed();
         DataStatisticMgr.getInstance().onDestroy(context);
-        for (IActivityCallback callback : mActivityCallbacks) {
+        for (IActivityCallback callback : new ArrayList<>(mActivityCallbacks)) {
             callback.onDestroy();
         }
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        for (IActivityCallback callback : mActivityCallbacks) {
+        for (IActivityCallback callback : new ArrayList<>(mActivityCallbacks)) {
             callback.onActivityResult(requestCode, resultCode, data);
         }
     }
 
     public void onBackPressed() {
-        for (IActivityCallback callback : mActivityCallbacks) {
+        for (IActivityCallback callback : new ArrayList<>(mActivityCallbacks)) {
             callback.onBackPressed();
         }
     }
 
     public void onNewIntent(Intent data) {
-        for (IActivityCallback callback : mActivityCallbacks) {
+        for (IActivityCallback callback : new ArrayList<>(mActivityCallbacks)) {
             callback.onNewIntent(data);
         }
     }
 
     public void onRestart() {
-        for (IActivityCallback callback : mActivityCallbacks) {
+        for (IActivityCallback callback : new ArrayList<>(mActivityCallbacks)) {
             callback.onRestart();
         }
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
-        for (IActivityCallback callback : mActivityCallbacks) {
+        for (IActivityCallback callback : new ArrayList<>(mActivityCallbacks)) {
             callback.onConfigurationChanged(newConfig);
         }
     }
@@ -487,13 +487,23 @@ public final class YxdSdkImpl {
         if (payCallback != null) {
             // The lambda reads payCallback when it runs, not when it is posted, so a callback set
             // by a later recharge gets this result.
-            runOnMainThread(() -> payCallback.onPayFail(message));
+            runOnMainThread(() -> {
+                IPayCallback cb = payCallback;
+                if (cb != null) {
+                    cb.onPayFail(message);
+                }
+            });
         }
     }
 
     public void onPaySuccess(String log) {
         if (payCallback != null) {
-            runOnMainThread(() -> payCallback.onPaySuccess(log));
+            runOnMainThread(() -> {
+                IPayCallback cb = payCallback;
+                if (cb != null) {
+                    cb.onPaySuccess(log);
+                }
+            });
         }
     }
 
