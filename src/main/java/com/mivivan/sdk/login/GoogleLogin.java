@@ -23,7 +23,6 @@ import com.mivivan.sdk.utils.YxdLog;
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 
-import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
@@ -88,10 +87,10 @@ public final class GoogleLogin implements ProviderAuth {
         GetCredentialRequest request = new GetCredentialRequest.Builder()
                 .addCredentialOption(option).build();
 
-        // Each attempt gets its own single-thread executor; both outcomes are posted to the main
-        // thread before the callback runs.
+        // Results arrive on the thread that delivers them, with no executor of our own; both
+        // outcomes are posted to the main thread before the callback runs.
         credentialManager.getCredentialAsync(activity, request, new CancellationSignal(),
-                Executors.newSingleThreadExecutor(),
+                Runnable::run,
                 new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                     @Override public void onResult(GetCredentialResponse response) {
                         Sdk.get().runOnMain(() -> handleSignIn(response, callback));
@@ -157,7 +156,7 @@ public final class GoogleLogin implements ProviderAuth {
         if (credentialManager == null) return;
         ClearCredentialStateRequest request = new ClearCredentialStateRequest();
         credentialManager.clearCredentialStateAsync(request, new CancellationSignal(),
-                Executors.newSingleThreadExecutor(),
+                Runnable::run,
                 new CredentialManagerCallback<Void, ClearCredentialException>() {
                     // Both outcomes are ignored; signOut neither waits nor reports.
                     @Override public void onResult(Void result) { /* no-op */ }
