@@ -440,6 +440,11 @@ public final class NftLauncher
                 {
                     attempt(activity, attemptNo + 1, startedAt, gen);
                 }
+                else
+                {
+                    running = false;
+                    LoadingOverlay.hideLoading();
+                }
             }, delay);
             return;
         }
