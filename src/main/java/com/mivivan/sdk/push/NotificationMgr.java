@@ -69,11 +69,14 @@ public class NotificationMgr {
         } else {
             // 没有权限
             YxdLog.LogInfo(CLASS_NAME, "没通知权限 ");
-            // This is false on the first ask, which leads to the system dialog. It is true after
-            // the user has denied once, which leads to the settings fallback below.
+            // This is false on the first ask, which leads to the system dialog. After one ask has
+            // been made (flag kept in Prefs), the settings fallback below is used instead.
             boolean sow = activity.shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS);
             YxdLog.LogInfo(CLASS_NAME,"shouldSow: " + sow);
-            if(!sow ){
+            final String kNotifAsked = "yxd_notification_requested";
+            boolean asked = "1".equals(Prefs.get(kNotifAsked, "0"));
+            if(!sow && !asked){
+                Prefs.put(kNotifAsked, "1");
                 // Only one notification is kept pending. A second call before the result arrives
                 // replaces it.
                 this.context = activity;
