@@ -61,12 +61,14 @@ public final class RiskGate {
             return result;
         }
         // A second challenge while one is pending fails at once rather than queuing.
-        if (pendingChallengeId != null) {
-            result.failure = "challenge in progress";
-            return result;
+        synchronized (RiskGate.class) {
+            if (pendingChallengeId != null) {
+                result.failure = "challenge in progress";
+                return result;
+            }
+            pendingChallengeId = challengeId;
+            pendingResult = result;
         }
-        pendingChallengeId = challengeId;
-        pendingResult = result;
         // One count, so whichever listener callback fires first releases the wait.
         final CountDownLatch latch = new CountDownLatch(1);
         final Listener listener = new Listener() {
