@@ -273,6 +273,7 @@ public final class TurnstileCardDialog extends OverlayDialog {
                 new RiskGate.VerifyCallback() {
                     @Override
                     public void onVerified(String riskToken) {
+                        if (completed || canceled) return;
                         // completed is set before dismiss() so onDismissed does not also report
                         // onCanceled.
                         completed = true;
