@@ -113,7 +113,7 @@ public final class AccountCancellations {
         // (1,296,000,000 ms) after it.
         if (cancelTime <= 0) cancelTime = System.currentTimeMillis();
         long dueTime = existing != null ? existing.optLong("account_cancel_due_time", 0) : 0;
-        if (dueTime <= 0) dueTime = cancelTime + CANCELLATION_WINDOW;
+        if (dueTime <= 0) dueTime = dueTimeMillis(cancelTime) + CANCELLATION_WINDOW;
 
         JSONObject entry = new JSONObject();
         try {

@@ -97,6 +97,9 @@ public class DeviceStoresTest {
         assertEquals(1, entry.getJSONArray("identities").length());
         assertEquals(dueSeconds * 1000, AccountCancellations.dueTimeMillis(entry.getLong("account_cancel_due_time")));
         assertEquals(1, AccountCancellations.list().size());
+        long cancelSeconds = System.currentTimeMillis() / 1000;   // a cancel time in seconds and no due time
+        entry = AccountCancellations.remember(new JSONObject().put("account_cancel_time", cancelSeconds), ann);
+        assertEquals(cancelSeconds * 1000 + 15 * 86_400_000L, entry.getLong("account_cancel_due_time"));
 
         User bob = User.fromJson(login("u2", new JSONArray()).put("account", "bob"));
         assertNotNull(AccountCancellations.remember(null, bob));
