@@ -7,6 +7,7 @@ import com.mivivan.sdk.core.User;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -93,7 +94,7 @@ public final class AccountCancellations {
         String account = accountRaw == null ? "" : accountRaw.trim();
         // Emails are lowercased so entries differing only by case collapse to one provider|account
         // key.
-        if ("email".equals(provider)) account = account.toLowerCase();
+        if ("email".equals(provider)) account = account.toLowerCase(Locale.ROOT);
         if (TextUtils.isEmpty(provider) || TextUtils.isEmpty(account)) return;
         String key = provider + "|" + account;
         if (keys.contains(key)) return;

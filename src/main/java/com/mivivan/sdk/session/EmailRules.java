@@ -3,6 +3,7 @@ package com.mivivan.sdk.session;
 import com.mivivan.sdk.core.Prefs;
 
 import java.text.Normalizer;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 /**
@@ -30,7 +31,7 @@ public final class EmailRules {
     } catch (Exception ignored) {
       // NFKC 失败时直接用原串，不中断
     }
-    return s.toLowerCase();
+    return s.toLowerCase(Locale.ROOT);
   }
 
   /** 校验：归一化后最短 5 位（如 a@b.c）、长度 ≤ {@link #EMAIL_MAX_LENGTH}、格式。 */

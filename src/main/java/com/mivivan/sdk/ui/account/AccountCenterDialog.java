@@ -1860,7 +1860,7 @@ public final class AccountCenterDialog extends OverlayDialog implements RiskHost
 
     /** 邮箱框失焦时预校验邮箱是否可注册。 */
     void guestBindEmailBlurred() {
-        String email = (bindTarget == null ? "" : bindTarget).trim().toLowerCase();
+        String email = (bindTarget == null ? "" : bindTarget).trim().toLowerCase(Locale.ROOT);
         // 格式不对或已校验过时不发请求。
         if (!EMAIL_LOOSE.matcher(email).matches()) return;
         if (email.equals(bindEmailCheckedValue)) return;
@@ -1896,7 +1896,7 @@ public final class AccountCenterDialog extends OverlayDialog implements RiskHost
         if (pending || bindEmailTaken || bindCountdown > 0) return;
         error = "";
         errorField = "";
-        String email = (bindTarget != null ? bindTarget : "").trim().toLowerCase();
+        String email = (bindTarget != null ? bindTarget : "").trim().toLowerCase(Locale.ROOT);
         bindTarget = email;
         if (!EMAIL_LOOSE.matcher(email).matches()) {
             // 错误落在邮箱输入框并聚焦它。
