@@ -543,7 +543,7 @@ public final class SessionManager {
             return missing;
         }
         Identity before = currentIdentity();
-        int startedEpoch = options.epoch >= 0 ? options.epoch : LoginEpoch.current();
+        int startedEpoch = options != null && options.epoch >= 0 ? options.epoch : LoginEpoch.current();
         ApiResponse response = ApiClient.post("/user/login/refresh")
                 .param("session_id", before.sessionId)
                 .param("refresh_token", user.refreshToken())
