@@ -1385,7 +1385,7 @@ public final class AccountCenterDialog extends OverlayDialog implements RiskHost
         manualMail = currentSupportMail();
         invalidate();
     }
-    void closeManualMail() { manualMail = null; close(); }
+    void closeManualMail() { manualMail = null; invalidate(); }
     void copySupportBody() {
         String body = manualMailContent();
         if (TextUtils.isEmpty(body)) return;

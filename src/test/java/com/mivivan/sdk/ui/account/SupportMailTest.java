@@ -43,6 +43,13 @@ public class SupportMailTest {
             String body = sent.getStringExtra(Intent.EXTRA_TEXT);
             assertTrue(body, body.contains("Pass ID: " + app.user.uid));
             assertTrue(body, body.contains("ann@example.com"));
+
+            // Closing the manual mail card goes back to the support page, the account center stays.
+            app.tap("Copy details");
+            assertTrue(app.pumpUntil(() -> AppHarness.showing("Email us"), 5000));
+            app.tap("✕");
+            app.pump(500);
+            assertTrue(AppHarness.showing("Send email"));
         } finally {
             app.close();
         }
