@@ -57,10 +57,13 @@ final class AccountToast extends LinearLayout {
         action.setText(hasAction ? actionLabel : "");
         action.setVisibility(hasAction ? View.VISIBLE : View.GONE);
         // A toast that is already visible just swaps its text without fading in again.
+        animate().cancel();
         if (getVisibility() != View.VISIBLE) {
             setVisibility(View.VISIBLE);
             setAlpha(0f);
             animate().alpha(1f).setDuration(300).start();
+        } else {
+            setAlpha(1f);
         }
         // A duration of zero or less falls back to 2000 ms.
         long dur = durationMs <= 0 ? 2000 : durationMs;
