@@ -698,6 +698,9 @@ public final class FloatBar {
         }
         dragging = false;
         if (!moved) {
+            posX = originX;
+            posY = originY;
+            applyTransform(false);
             // A tap opens the menu unless that same touch just closed it; in that case only the
             // dock timer restarts.
             if (!menuWasOpen) {
