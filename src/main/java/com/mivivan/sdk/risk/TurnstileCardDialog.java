@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -192,6 +194,15 @@ public final class TurnstileCardDialog extends OverlayDialog {
                 if (failingUrl != null && failingUrl.contains("challenges.cloudflare.com")) {
                     handleFailure("turnstile script load failed");
                 }
+            }
+
+            // From API 23 only main-frame errors reach the method above, so a failed script load
+            // is handed on to it here.
+            @Override
+            public void onReceivedError(WebView view, WebResourceRequest request,
+                                        WebResourceError error) {
+                onReceivedError(view, error.getErrorCode(), String.valueOf(error.getDescription()),
+                        request.getUrl().toString());
             }
         });
         // This name must match the TurnstileBridge calls written by buildHtml.

@@ -6,6 +6,8 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -88,7 +90,7 @@ final class EmbeddedTurnstileCard extends FrameLayout {
      * Only load errors for Turnstile's own host count as failures. The bridge name must match the
      * TurnstileBridge calls in buildHtml.
      */
-    private void configure(WebView wv) { wv.setBackgroundColor(Color.TRANSPARENT); WebSettings s = wv.getSettings(); s.setJavaScriptEnabled(true); s.setDomStorageEnabled(true); s.setLoadWithOverviewMode(true); s.setUseWideViewPort(true); CookieManager.getInstance().setAcceptCookie(true); CookieManager.getInstance().setAcceptThirdPartyCookies(wv, true); wv.setWebViewClient(new WebViewClient() { public void onReceivedError(WebView view, int code, String desc, String url) { if (url != null && url.contains("challenges.cloudflare.com")) handleFailure("turnstile script load failed"); } }); wv.addJavascriptInterface(new Bridge(), "TurnstileBridge"); }
+    private void configure(WebView wv) { wv.setBackgroundColor(Color.TRANSPARENT); WebSettings s = wv.getSettings(); s.setJavaScriptEnabled(true); s.setDomStorageEnabled(true); s.setLoadWithOverviewMode(true); s.setUseWideViewPort(true); CookieManager.getInstance().setAcceptCookie(true); CookieManager.getInstance().setAcceptThirdPartyCookies(wv, true); wv.setWebViewClient(new WebViewClient() { public void onReceivedError(WebView view, int code, String desc, String url) { if (url != null && url.contains("challenges.cloudflare.com")) handleFailure("turnstile script load failed"); } public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError err) { if (req != null && req.getUrl() != null && req.getUrl().toString().contains("challenges.cloudflare.com")) handleFailure("turnstile script load failed"); } }); wv.addJavascriptInterface(new Bridge(), "TurnstileBridge"); }
     /**
      * The old timeout is cleared first so a retry never leaves two pending timeouts.
      */
