@@ -2375,6 +2375,9 @@ public final class LoginShellDialog extends OverlayDialog implements RiskHost {
                                     if (!isAlive()) {
                                         return;
                                     }
+                                    if (!session().isCurrentLoginFlow(gen) || LoginEpoch.stale(epoch)) {
+                                        return;
+                                    }
                                     setPending(false);
                                     ui.manualLoginConfirmed = true;
                                     presentQuickLoginSuccess(refreshed.toJson(), value);
