@@ -60,9 +60,12 @@ final class OtpInputView extends FrameLayout {
         });
         edit = new EditText(context);
         edit.setInputType(InputType.TYPE_CLASS_NUMBER);
-        // Caps typed input at six characters. The watcher below also strips non-digits, because
-        // pasted or autofilled text can contain them.
-        edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(LENGTH)});
+        // Strips non-digits from incoming text, then caps input at six characters. The watcher
+        // below also strips non-digits, because pasted or autofilled text can contain them.
+        edit.setFilters(new InputFilter[]{(source, start, end, dest, dstart, dend) -> {
+            String digits = source.subSequence(start, end).toString().replaceAll("\\D", "");
+            return digits.length() == end - start ? null : digits;
+        }, new InputFilter.LengthFilter(LENGTH)});
         edit.setBackground(null);
         edit.setCursorVisible(false);
         edit.setTextColor(Color.TRANSPARENT);

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.EditText;
+
 import com.veltetra.onegws.AppHarness;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** J11: register by e-mail with the code, then the welcome screen sets the nickname before the game hears of it. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,5 +44,18 @@ public class EmailRegisterTest {
         } finally {
             app.close();
         }
+    }
+
+    /** A code pasted with a separator between its digits still fills all six boxes. */
+    @Test
+    public void pastedCodeWithSeparatorFillsTheBoxes() {
+        OtpInputView otp = new OtpInputView(RuntimeEnvironment.getApplication());
+        String[] filled = {null};
+        otp.setListener(new OtpInputView.Listener() {
+            @Override public void onChanged(String code) { }
+            @Override public void onFilled(String code) { filled[0] = code; }
+        });
+        ((EditText) otp.getChildAt(1)).setText("123 456");
+        assertEquals("123456", filled[0]);
     }
 }
