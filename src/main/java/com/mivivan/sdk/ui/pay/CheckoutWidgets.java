@@ -398,6 +398,7 @@ final class CheckoutWidgets {
         // each cycle and fades to 0 by the end, so the jump back to the start is invisible.
         float dy = Ui.dpf(CheckoutStyle.px(24));
         float up = -Ui.dpf(CheckoutStyle.px(145));
+        g.setAlpha(0f);
         ObjectAnimator a = ObjectAnimator.ofPropertyValuesHolder(g,
                 PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, dy, up),
                 PropertyValuesHolder.ofFloat(View.SCALE_X, 0.6f, 1f),
