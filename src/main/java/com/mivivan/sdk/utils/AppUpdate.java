@@ -34,8 +34,8 @@ public class AppUpdate {
         }
         String oldVersion = SdkUtil.getAppLocalVersion(context);
         // Splits on a literal dot and compares numerically, one segment at a time. "1.10" against
-        // "1.9" is true because 10 > 9. Only the shared length is compared, so "1.2.1" against
-        // "1.2" is false. A non-numeric segment throws NumberFormatException.
+        // "1.9" is true because 10 > 9. Extra non-zero segments in the new version count as newer,
+        // so "1.2.1" against "1.2" is true. A non-numeric segment throws NumberFormatException.
         String[] newArr = newVersion.split("\\.");
         String[] oldArr = oldVersion.split("\\.");
         for (int i = 0, len = Math.min(newArr.length, oldArr.length); i < len; i++) {
@@ -48,7 +48,12 @@ public class AppUpdate {
                 return false;
             }
         }
-        // Every shared segment is equal, so this is not treated as an update.
+        // Every shared segment is equal; only a non-zero extra segment in the new version counts.
+        for (int i = oldArr.length; i < newArr.length; i++) {
+            if (Integer.parseInt(newArr[i]) > 0) {
+                return true;
+            }
+        }
         return false;
     }
     //跳转下载页面或应用市场页面 1是网页跳转、2是sdk自行下载apk、3是应用市场
@@ -129,16 +134,14 @@ public class AppUpdate {
         }
     }
     /**
-     * Opens downloadUrl with the intent limited to this app's own package name. If an activity
+     * Opens downloadUrl with any activity that can view it. If an activity
      * matches, the app finishes and the process exits.
      */
     public static void jump2Store(Context context,final String downloadUrl) {
-        final String packageName = context.getPackageName(); //获取当前程序的包名
         // 市场跳转
         try {
             Uri uri = Uri.parse(downloadUrl);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            intent.setPackage(packageName);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (SdkUtil.isIntentAvailable(context, intent)) { // 是否可以匹配到相应的intent
                 context.startActivity(intent);

@@ -1,6 +1,7 @@
 package com.mivivan.sdk.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,9 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -53,5 +57,26 @@ public class AppUpdateTest {
         assertEquals(act.getPackageName() + ".fileprovider", install.getData().getAuthority());
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
         assertNull(shadowOf(act).getNextStartedActivity());
+    }
+
+    /** A patch release on top of the installed 1.0.15 is an update, and type 3 opens the store's page for it. */
+    @Test
+    public void patchReleaseIsAnUpdateAndTypeThreeOpensTheStore() {
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(AppUpdate.checkUpdate(act, "1.0.15.1"));
+        assertFalse(AppUpdate.checkUpdate(act, "1.0.15.0"));
+
+        String page = "market://details?id=" + act.getPackageName();
+        ResolveInfo store = new ResolveInfo();
+        store.activityInfo = new ActivityInfo();
+        store.activityInfo.packageName = "com.android.vending";
+        store.activityInfo.name = "com.android.vending.AssetBrowserActivity";
+        shadowOf(act.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(page)), store);
+        AppUpdate.updateApk(page, 3);
+        AppHarness.withoutExit(() -> {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        });
+        assertEquals(page, shadowOf(act).getNextStartedActivity().getDataString());
     }
 }
