@@ -1281,7 +1281,7 @@ public final class LoginShellDialog extends OverlayDialog implements RiskHost {
         LoginWidgets.add(col, login, 14);
 
         // Switches the form between the "email already taken" and the normal register state.
-        Runnable bindTaken = new LoginShellDialog$$ExternalSyntheticLambda64(this, emailTakenBadge, emailAvailableIcon,
+        Runnable bindTaken = new EmailTakenBinder(this, emailTakenBadge, emailAvailableIcon,
                 emailTakenError, passwordField, agreementRow, submit, takenLogin, backRow, login, switchNote, context,
                 emailInput, emailFocused);
 
@@ -1396,8 +1396,8 @@ public final class LoginShellDialog extends OverlayDialog implements RiskHost {
         LoginWidgets.inputError(emailInput, emailFocused, taken || emailErrorActive);
     }
 
-    /** Called by LoginShellDialog$$ExternalSyntheticLambda64.run(); the argument order is its fields' order. */
-    static void $r8$lambda$V1NyvPZytnhybxto5_L3pEkaHnc(LoginShellDialog dialog, TextView emailTakenBadge,
+    /** Called by EmailTakenBinder.run(); the argument order is its fields' order. */
+    static void bindEmailTaken(LoginShellDialog dialog, TextView emailTakenBadge,
             TextView emailAvailableIcon, TextView emailTakenError, LinearLayout passwordField, LinearLayout agreementRow,
             TextView submit, TextView takenLogin, LinearLayout backRow, TextView login, LinearLayout switchNote,
             Context context, EditText emailInput, boolean[] emailFocused) {
