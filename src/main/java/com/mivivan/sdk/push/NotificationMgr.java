@@ -71,11 +71,11 @@ public class NotificationMgr {
             YxdLog.LogInfo(CLASS_NAME, "没通知权限 ");
             // This is false on the first ask, which leads to the system dialog. After one ask has
             // been made (flag kept in Prefs), the settings fallback below is used instead.
-            boolean sow = activity.shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS);
-            YxdLog.LogInfo(CLASS_NAME,"shouldSow: " + sow);
+            boolean showRationale = activity.shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS);
+            YxdLog.LogInfo(CLASS_NAME,"shouldShowRationale: " + showRationale);
             final String kNotifAsked = "yxd_notification_requested";
             boolean asked = "1".equals(Prefs.get(kNotifAsked, "0"));
-            if(!sow && !asked){
+            if(!showRationale && !asked){
                 Prefs.put(kNotifAsked, "1");
                 // Only one notification is kept pending. A second call before the result arrives
                 // replaces it.
