@@ -37,13 +37,12 @@ import com.mivivan.sdk.utils.SdkUtil;
 import com.mivivan.sdk.utils.UiUtils;
 import com.mivivan.sdk.utils.YxdLog;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.TreeMap;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -60,7 +59,9 @@ public final class YxdSdkImpl {
 
     private static YxdSdkImpl instance;
 
-    private final List<IActivityCallback> mActivityCallbacks = Collections.synchronizedList(new ArrayList<>());
+    // Each lifecycle loop walks a snapshot, so attaching a callback from another thread or from
+    // inside a callback cannot break a loop that is running.
+    private final List<IActivityCallback> mActivityCallbacks = new CopyOnWriteArrayList<>();
 
     /**
      * Lazily created singleton. Synchronization keeps concurrent first calls from building two
@@ -318,7 +319,7 @@ public final class YxdSdkImpl {
 
     public void onStart() {
         DataStatisticMgr.getInstance().onStart(context);
-        for (IActivityCallback callback : new ArrayList<>(mActivityCallbacks)) {
+        for (IActivityCallback callback : mActivityCallbacks) {
             callback.onStart();
         }
     }
@@ -326,7 +327,7 @@ public final class YxdSdkImpl {
     public void onResume() {
         // Host activity callbacks run before the SDK's own float, recharge, checkout and NFT
         // resume handling.
-        for (IActivityCallback callback : new ArrayList<>(mActivityCallbacks)) {
+        for (IActivityCallback callback : mActivityCallbacks) {
             callback.onResume();
         }
         LoginMgr.getInstance().showFloat();
@@ -337,14 +338,14 @@ public final class YxdSdkImpl {
 
     public void onPause() {
         DataStatisticMgr.getInstance().onPause(context);
-        for (IActivityCallback callback : new ArrayList<>(mActivityCallbacks)) {
+        for (IActivityCallback callback : mActivityCallbacks) {
             callback.onPause();
         }
     }
 
     public void onStop() {
         DataStatisticMgr.getInstance().onStop(context);
-        for (IActivityCallback callback : new ArrayList<>(mActivityCallbacks)) {
+        for (IActivityCallback callback : mActivityCallbacks) {
             callback.onStop();
         }
     }
@@ -354,37 +355,37 @@ public final class YxdSdkImpl {
         SDKGlobal.loginStatus = false;
         LoginMgr.getInstance().onActivityDestroyed();
         DataStatisticMgr.getInstance().onDestroy(context);
-        for (IActivityCallback callback : new ArrayList<>(mActivityCallbacks)) {
+        for (IActivityCallback callback : mActivityCallbacks) {
             callback.onDestroy();
         }
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        for (IActivityCallback callback : new ArrayList<>(mActivityCallbacks)) {
+        for (IActivityCallback callback : mActivityCallbacks) {
             callback.onActivityResult(requestCode, resultCode, data);
         }
     }
 
     public void onBackPressed() {
-        for (IActivityCallback callback : new ArrayList<>(mActivityCallbacks)) {
+        for (IActivityCallback callback : mActivityCallbacks) {
             callback.onBackPressed();
         }
     }
 
     public void onNewIntent(Intent data) {
-        for (IActivityCallback callback : new ArrayList<>(mActivityCallbacks)) {
+        for (IActivityCallback callback : mActivityCallbacks) {
             callback.onNewIntent(data);
         }
     }
 
     public void onRestart() {
-        for (IActivityCallback callback : new ArrayList<>(mActivityCallbacks)) {
+        for (IActivityCallback callback : mActivityCallbacks) {
             callback.onRestart();
         }
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
-        for (IActivityCallback callback : new ArrayList<>(mActivityCallbacks)) {
+        for (IActivityCallback callback : mActivityCallbacks) {
             callback.onConfigurationChanged(newConfig);
         }
     }
