@@ -23,7 +23,6 @@ import com.mivivan.sdk.utils.YxdLog;
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 
-
 import org.json.JSONObject;
 
 /**
