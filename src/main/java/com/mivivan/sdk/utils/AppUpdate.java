@@ -12,6 +12,8 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.mivivan.sdk.utils.prefs.SpUtil;
 import com.mivivan.sdklib.R;
 
@@ -207,7 +209,9 @@ public class AppUpdate {
         if (path == null) {
             return;
         }
-        intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+        // A file:// uri may not leave the app on Android 7+; the app's FileProvider serves the file instead.
+        intent.setDataAndType(FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", file),
+                "application/vnd.android.package-archive");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         mContext.startActivity(intent);
         ((Activity) mContext).finish();

@@ -44,7 +44,8 @@ public class AppUpdateTest {
         DownloadManager dm = (DownloadManager) act.getSystemService(Context.DOWNLOAD_SERVICE);
         assertNotNull(shadowOf(dm).getRequest(id));
 
-        new File(act.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), ApkReceiver.APK_NAME).createNewFile();
+        File apk = new File(act.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), ApkReceiver.APK_NAME);
+        apk.createNewFile();
         Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
         AppHarness.withoutExit(() -> {
             new ApkReceiver().onReceive(act, done);
@@ -57,6 +58,14 @@ public class AppUpdateTest {
         assertEquals(act.getPackageName() + ".fileprovider", install.getData().getAuthority());
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
         assertNull(shadowOf(act).getNextStartedActivity());
+
+        // A file path is handed over as a content uri too: a file:// uri may not leave the app on Android 7+.
+        try {
+            AppHarness.withoutExit(() -> AppUpdate.installApk(apk.getPath()));
+        } catch (SecurityException exited) {
+            // installApk ends the app once the installer is started
+        }
+        assertEquals(act.getPackageName() + ".fileprovider", shadowOf(act).getNextStartedActivity().getData().getAuthority());
     }
 
     /** A patch release on top of the installed 1.0.15 is an update, and type 3 opens the store's page for it. */
